@@ -1,0 +1,156 @@
+package com.weldalor.viajesdeakpay;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against a fresh agency API stand-in (stubs/api_server.py) per test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    /** The requests the stand-in handled, one line each: "METHOD path body". */
+    protected final List<String> requests = new CopyOnWriteArrayList<>();
+    private Process _server;
+
+    @Before
+    public void startApi() throws Exception {
+        _server = new ProcessBuilder("python3", "stubs/api_server.py").redirectErrorStream(true).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(_server.getInputStream(), "UTF-8"));
+        assertNotNull("the API stand-in did not start", out.readLine());
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; )
+                    requests.add(line);
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    @After
+    public void stopApi() throws Exception {
+        _server.destroy();
+        _server.waitFor();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the main looper and the clock run, as the real time passes, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void waitForRequest(String start) {
+        waitFor("a request " + start, () -> requests.stream().anyMatch(r -> r.startsWith(start)));
+    }
+
+    protected static SweetAlertDialog waitForDialog() {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (SweetAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void confirm(SweetAlertDialog dialog) {
+        dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        waitFor("the dialog to close", () -> !dialog.isShowing());
+    }
+
+    /** A finger's tap on the view, as a touch on its parents would reach it. */
+    protected static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void tapRow(RecyclerView list, int position) {
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        tap(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The activity that the app asked to start next, started as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T nextActivity(Class<T> type) {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no activity was started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Job 1 as a user does it, with the location allowed: the app's agency dialog, then the agency of that name. */
+    protected MainActivity chooseAgency(String name) {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        DialogFragment list = waitForShopList(launch);
+        RecyclerView rows = (RecyclerView) list.getView().findViewById(R.id.shop_list);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            tapRow(rows, i);
+            if (text(rows.findViewHolderForAdapterPosition(i).itemView, R.id.tvTitle).equals(name)) {
+                list.getView().findViewById(R.id.continue_button).performClick();
+                return nextActivity(MainActivity.class);
+            }
+        }
+        throw new AssertionError("no agency " + name);
+    }
+
+    protected static DialogFragment waitForShopList(FragmentActivity activity) {
+        waitFor("the agency list", () -> {
+            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
+            return f != null && f.getView() != null && f.getView().getVisibility() == View.VISIBLE;
+        });
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
+    }
+}
