@@ -123,7 +123,8 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         api = url.path.strip("/")
         body = self.rfile.read(int(self.headers.get("Content-Length", 0))).decode("utf-8")
-        print(method, self.path, body, flush=True)
+        sys.stdout.write("%s %s %s\n" % (method, self.path, body))  # one write: the handler threads' lines don't mix
+        sys.stdout.flush()
         if method == "GET" and api.startswith("img/"):
             return self.answer(200, placeholder_png(), "image/png")
         try:
