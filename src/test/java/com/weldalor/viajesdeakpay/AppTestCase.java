@@ -89,8 +89,10 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected void waitForRequest(String start) {
-        waitFor("a request " + start, () -> requests.stream().anyMatch(r -> r.startsWith(start)));
+    /** Waits for a request that the stand-in handled whose line holds all these parts. */
+    protected void waitForRequest(String... parts) {
+        waitFor("a request with " + String.join(" ", parts) + " among " + requests,
+                () -> requests.stream().anyMatch(r -> java.util.Arrays.stream(parts).allMatch(r::contains)));
     }
 
     protected static SweetAlertDialog waitForDialog() {

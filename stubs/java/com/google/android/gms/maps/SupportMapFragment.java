@@ -35,7 +35,8 @@ public class SupportMapFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(map());
+                if (isAdded()) // as the real one, no call back once the map is gone
+                    callback.onMapReady(map());
             }
         });
     }
