@@ -13,6 +13,7 @@ import hashlib
 import json
 import math
 import os
+import re
 import struct
 import sys
 import zlib
@@ -99,13 +100,19 @@ def book(body):
     BOOKED.add((body["agencia"], body["fechacita"]))
 
 
+def call_request(body):
+    # a phone number to call back (nine digits), or -1 for a call made to the agency
+    if not re.fullmatch(r"-1|\d{9}", body["tlf"]):
+        raise ApiError(400, "Teléfono incorrecto")
+    REQUESTS.append((body["oferta"], body["agencia"], body["tlf"]))
+
+
 def count_views(body):
     VIEWS[body["id"]] = VIEWS.get(body["id"], 0) + int(body["vistas"])
 
 
 GETS = {"agencias": agencias, "items": items, "ofertas": ofertas, "citas": citas}
-POSTS = {"citas": book, "estadisticas": count_views,
-         "solicitudes": lambda body: REQUESTS.append((body["oferta"], body["agencia"], body["tlf"]))}
+POSTS = {"citas": book, "estadisticas": count_views, "solicitudes": call_request}
 
 
 class Handler(BaseHTTPRequestHandler):
