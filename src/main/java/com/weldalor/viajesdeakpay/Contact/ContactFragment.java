@@ -270,12 +270,12 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
             _ivShopFBIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shopFBLink)));
                 }
             });
         }
 
-        String shopTWLink = Config.instance().getShopFacebookLink(_shopData);
+        String shopTWLink = Config.instance().getShopTwitterLink(_shopData);
         if (shopTWLink.isEmpty()) {
             _ivShopTWIcon.setVisibility(View.GONE);
         } else {
@@ -284,7 +284,7 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
             _ivShopTWIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shopTWLink)));
                 }
             });
         }
