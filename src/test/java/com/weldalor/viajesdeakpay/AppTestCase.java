@@ -9,7 +9,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,7 +152,7 @@ public abstract class AppTestCase {
     protected MainActivity chooseAgency(String name) {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        DialogFragment list = waitForShopList(launch);
+        DialogFragment list = waitForShopList(launch.getSupportFragmentManager());
         RecyclerView rows = (RecyclerView) list.getView().findViewById(R.id.shop_list);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             tapRow(rows, i);
@@ -164,11 +164,11 @@ public abstract class AppTestCase {
         throw new AssertionError("no agency " + name);
     }
 
-    protected static DialogFragment waitForShopList(FragmentActivity activity) {
+    protected static DialogFragment waitForShopList(FragmentManager fragments) {
         waitFor("the agency list", () -> {
-            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
+            DialogFragment f = (DialogFragment) fragments.findFragmentByTag("");
             return f != null && f.getView() != null && f.getView().getVisibility() == View.VISIBLE;
         });
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
+        return (DialogFragment) fragments.findFragmentByTag("");
     }
 }

@@ -31,7 +31,7 @@ public class ChooseAgencyTest extends AppTestCase {
     public void listsTheNearestAgenciesFirstWithTheirDistanceAndKeepsThePickedOne() {
         deviceAt(38.27, -0.70); // Elche
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        DialogFragment dialog = waitForShopList(launch);
+        DialogFragment dialog = waitForShopList(launch.getSupportFragmentManager());
         assertTrue(requests.get(0).startsWith("GET /agencias/?") && requests.get(0).contains("lat=38.270000"));
 
         RecyclerView list = (RecyclerView) dialog.getView().findViewById(R.id.shop_list);
@@ -61,7 +61,7 @@ public class ChooseAgencyTest extends AppTestCase {
         assertEquals(android.Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
         launch.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
 
-        RecyclerView list = (RecyclerView) waitForShopList(launch).getView().findViewById(R.id.shop_list);
+        RecyclerView list = (RecyclerView) waitForShopList(launch.getSupportFragmentManager()).getView().findViewById(R.id.shop_list);
         assertTrue(requests.get(0).contains("lat=38.345200&lng=-0.481000") || requests.get(0).contains("lng=-0.481000&lat=38.345200"));
         assertEquals("Viajes de Akpay Alicante Centro", row(list, 0, R.id.tvTitle));
         assertEquals("", row(list, 0, R.id.tvDistance));

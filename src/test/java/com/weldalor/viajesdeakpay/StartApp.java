@@ -23,7 +23,7 @@ public class StartApp extends AppTestCase {
         ShadowLog.stream = System.out;
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        DialogFragment list = waitForShopList(launch);
+        DialogFragment list = waitForShopList(launch.getSupportFragmentManager());
         System.out.println("== On screen:");
         print(list.getView());
     }
