@@ -105,13 +105,12 @@ public abstract class AppTestCase {
         waitFor("the dialog to close", () -> !dialog.isShowing());
     }
 
-    /** A finger's tap on the view, as a touch on its parents would reach it. */
-    protected static void tap(View view) {
+    /** A finger's tap on the view at that time, as a touch on its parents would reach it. */
+    protected static void tap(View view, long now) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         View root = view.getRootView();
-        long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +119,7 @@ public abstract class AppTestCase {
     protected static void tapRow(RecyclerView list, int position) {
         list.scrollToPosition(position);
         waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        tap(list.findViewHolderForAdapterPosition(position).itemView);
+        tap(list.findViewHolderForAdapterPosition(position).itemView, SystemClock.uptimeMillis());
     }
 
     protected static String text(View parent, int id) {

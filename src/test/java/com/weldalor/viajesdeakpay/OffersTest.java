@@ -134,15 +134,9 @@ public class OffersTest extends AppTestCase {
         OffersActivity offers = escapadas();
         ((ViewPager) offers.findViewById(R.id.offers_tutorial_pager)).setCurrentItem(2);
         ImageView picture = shownPicture(offersOf(offers, R.id.offers_activity_container));
-        int[] at = new int[2];
-        picture.getLocationInWindow(at);
-        float x = at[0] + picture.getWidth() / 2f, y = at[1] + picture.getHeight() / 2f;
-        View root = picture.getRootView();
         long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        tap(picture, t);
+        tap(picture, t + 150);
 
         OfferShowActivity detail = nextActivity(OfferShowActivity.class);
         assertTrue(detail.getIntent().getStringExtra("imageURL").endsWith("/img/oferta23.png"));
