@@ -52,6 +52,7 @@ public class TouchImageView extends ImageView {
     // Imagen entera y centrada, sin zoom
     private void fitImage() {
         Drawable d = getDrawable();
+        // ImageView la llama desde su constructor, cuando _matrix aún es null
         if (d == null || getWidth() == 0 || getHeight() == 0 || _matrix == null)
             return;
         _zoom = 1f;
