@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.weldalor.viajesdeakpay.Offers.OffersActivity;
+
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.junit.After;
@@ -129,6 +131,7 @@ public abstract class AppTestCase {
     /** The activity that the app asked to start next, started as Android would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T nextActivity(Class<T> type) {
+        waitFor("an activity to start", () -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertNotNull("no activity was started", next);
         assertEquals(type.getName(), next.getComponent().getClassName());
@@ -161,6 +164,25 @@ public abstract class AppTestCase {
             }
         }
         throw new AssertionError("no agency " + name);
+    }
+
+    /** Job 1 where a single agency is near: the app takes it at once. */
+    protected static MainActivity onlyAgencyAt(double lat, double lng) {
+        deviceAt(lat, lng);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        return nextActivity(MainActivity.class);
+    }
+
+    protected static RecyclerView categories(MainActivity main) {
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.categories_grid);
+        waitFor("the categories", () -> grid.getAdapter().getItemCount() > 0);
+        return grid;
+    }
+
+    /** The offers of "Escapadas" (ids 23 to 26), opened from the categories of the Alicante agencies. */
+    protected static OffersActivity escapadas(MainActivity main) {
+        tapRow(categories(main), 1);
+        return nextActivity(OffersActivity.class);
     }
 
     protected static DialogFragment waitForShopList(FragmentManager fragments) {

@@ -1,6 +1,5 @@
 package com.weldalor.viajesdeakpay;
 
-import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,7 +12,9 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,17 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2 to 4: the categories, a category's offers and its price ranges. */
 public class CategoriesTest extends AppTestCase {
 
-    private RecyclerView categories(MainActivity main) {
-        RecyclerView grid = (RecyclerView) main.findViewById(R.id.categories_grid);
-        waitFor("the categories", () -> grid.getAdapter().getItemCount() > 0);
-        return grid;
-    }
-
     private static JSONArray offersShown() throws Exception {
-        waitFor("the offers", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app()).getNextStartedActivity();
-        assertEquals(OffersActivity.class.getName(), next.getComponent().getClassName());
-        return new JSONArray(next.getStringExtra("data"));
+        return new JSONArray(nextActivity(OffersActivity.class).getIntent().getStringExtra("data"));
     }
 
     private static void assertNoOffersWarning() {
@@ -61,10 +53,7 @@ public class CategoriesTest extends AppTestCase {
 
     @Test
     public void warnsWhenTheProvinceHasNoCategories() {
-        deviceAt(40.42, -3.70); // Madrid: its only agency is taken at once
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        waitFor("the next screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        nextActivity(MainActivity.class);
+        onlyAgencyAt(40.42, -3.70); // Madrid
 
         SweetAlertDialog warning = waitForDialog();
         assertEquals("Categorías", warning.getTitleText());
@@ -114,8 +103,9 @@ public class CategoriesTest extends AppTestCase {
         second.performClick();
 
         assertEquals(8, offersShown().length());
-        assertEquals(2, requests.size());
-        for (String request : requests)
+        List<String> asked = requests.stream().filter(r -> r.startsWith("GET /ofertas/")).collect(Collectors.toList());
+        assertEquals(2, asked.size()); // one for each filter of the category
+        for (String request : asked)
             assertEquals(request, true, request.contains("preciomin=1000") && request.contains("preciomax=1999"));
     }
 

@@ -69,11 +69,8 @@ public class ChooseAgencyTest extends AppTestCase {
 
     @Test
     public void takesTheOnlyAgencyAtOnce() {
-        deviceAt(39.47, -0.38); // Valencia
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        waitFor("the next screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        onlyAgencyAt(39.47, -0.38); // Valencia
 
-        nextActivity(MainActivity.class);
         assertEquals("201", Config.instance().getFavoriteShopId());
         assertFalse(Config.instance().esUnGrupo());
     }

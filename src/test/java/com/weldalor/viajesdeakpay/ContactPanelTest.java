@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -34,12 +33,7 @@ public class ContactPanelTest extends AppTestCase {
 
     /** Opens the contact panel over the first offer of "Escapadas" (id 23) at the Alicante agency. */
     private View openPanel() {
-        MainActivity main = chooseAgency("Viajes de Akpay Alicante Centro");
-        RecyclerView grid = (RecyclerView) main.findViewById(R.id.categories_grid);
-        waitFor("the categories", () -> grid.getAdapter().getItemCount() > 0);
-        tapRow(grid, 1);
-        waitFor("the offers", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        _offers = nextActivity(OffersActivity.class);
+        _offers = escapadas(chooseAgency("Viajes de Akpay Alicante Centro"));
         _offers.findViewById(R.id.contact_button).performClick();
         waitFor("the contact panel", () -> panel() != null);
         assertFalse(_offers.findViewById(R.id.favorite_button).isEnabled());

@@ -19,7 +19,6 @@ import com.weldalor.viajesdeakpay.Workers.Config;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -115,10 +114,7 @@ public class ContactTest extends AppTestCase {
 
     @Test
     public void aSingleAgencyHasNoOthersToChoose() {
-        deviceAt(39.47, -0.38); // Valencia
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        waitFor("the next screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        View screen = contact(nextActivity(MainActivity.class)).getView();
+        View screen = contact(onlyAgencyAt(39.47, -0.38)).getView(); // Valencia
 
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.change_shop_button).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tw_button).getVisibility());

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,14 +48,9 @@ public class OffersTest extends AppTestCase {
 
     private MainActivity _main;
 
-    /** The offers of "Escapadas" (ids 23 to 26) at the Alicante agency. */
     private OffersActivity escapadas() {
         _main = chooseAgency("Viajes de Akpay Alicante Centro");
-        RecyclerView grid = (RecyclerView) _main.findViewById(R.id.categories_grid);
-        waitFor("the categories", () -> grid.getAdapter().getItemCount() > 0);
-        tapRow(grid, 1);
-        waitFor("the offers", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        return nextActivity(OffersActivity.class);
+        return escapadas(_main);
     }
 
     private static ImageView shownPicture(Fragment offers) {
