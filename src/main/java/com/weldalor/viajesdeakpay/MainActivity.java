@@ -178,8 +178,6 @@ public class MainActivity extends AppCompatActivity implements OffersFragment.Li
             _drawer.closeDrawer(Gravity.START);
         else {
 
-            _currentOption = option;
-
             switch (option) {
                 case 0:
                     Log.i(TAG,"Seleccionada: 'Categorías'");
@@ -213,6 +211,7 @@ public class MainActivity extends AppCompatActivity implements OffersFragment.Li
 
             if (f != null)
                 try {
+                    _currentOption = option;
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.main_content, f).commit();
                 }catch(Exception e){

@@ -186,8 +186,6 @@ public class OffersTest extends AppTestCase {
         assertEquals(1, Config.instance().getFavorites().length());
         assertEquals("23", Config.instance().getFavorites().getJSONObject(0).getString("id"));
 
-        menu.performItemClick(null, 2, 2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         menu.performItemClick(null, 1, 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         OffersFragment kept = (OffersFragment) offersOf(_main, R.id.main_content);
