@@ -67,8 +67,26 @@ public abstract class AppTestCase {
 
     @After
     public void stopApi() throws Exception {
-        _server.destroy();
+        _server.destroyForcibly(); // a held stand-in takes no other signal
         _server.waitFor();
+    }
+
+    /** The stand-in stops answering (its process is stopped) until releaseApi; its earlier requests are forgotten. */
+    protected void holdApi() throws Exception {
+        signalApi("-STOP");
+        requests.clear();
+    }
+
+    /** The stand-in answers again; waits until it has handled a request with these parts and the app has had the answer. */
+    protected void releaseApi(String... parts) throws Exception {
+        signalApi("-CONT");
+        waitForRequest(parts);
+        long end = System.currentTimeMillis() + 500;
+        waitFor("the answer", () -> System.currentTimeMillis() > end);
+    }
+
+    private void signalApi(String signal) throws Exception {
+        new ProcessBuilder("sh", "-c", "kill " + signal + " " + _server.pid()).start().waitFor();
     }
 
     protected static Application app() {

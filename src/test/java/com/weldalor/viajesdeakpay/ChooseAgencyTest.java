@@ -11,6 +11,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -78,11 +79,26 @@ public class ChooseAgencyTest extends AppTestCase {
     @Test
     public void warnsWhenNoAgencyIsNear() {
         deviceAt(37.39, -5.98); // Sevilla
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 
         SweetAlertDialog warning = waitForDialog();
         assertEquals(SweetAlertDialog.WARNING_TYPE, warning.getAlerType());
         assertEquals("No se han encontrado datos. Inténtalo más tarde.", warning.getContentText());
         assertNull(shadowOf(app()).getNextStartedActivity());
+        confirm(warning);
+        assertNull(launch.getSupportFragmentManager().findFragmentByTag(""));
+    }
+
+    @Test
+    public void takesTheAgencyAfterTheScreenTurnsWhileTheAgenciesLoad() throws Exception {
+        deviceAt(39.47, -0.38); // Valencia
+        holdApi();
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        waitFor("the agency dialog", () -> launch.get().getSupportFragmentManager().findFragmentByTag("") != null);
+        launch.recreate();
+        releaseApi("GET /agencias/");
+
+        nextActivity(MainActivity.class);
+        assertEquals("201", Config.instance().getFavoriteShopId());
     }
 }

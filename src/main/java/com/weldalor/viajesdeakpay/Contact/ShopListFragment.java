@@ -1,5 +1,6 @@
 package com.weldalor.viajesdeakpay.Contact;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -172,6 +173,10 @@ public class ShopListFragment extends DialogFragment implements    GoogleApiClie
                     _googleApiClient.disconnect();
                 }
 
+                // The list was closed, or its screen destroyed, before the answer came
+                if (!isAdded())
+                    return;
+
                 if (success) {
                     _data = data;
                     if (_data == null || data.length() == 0)
@@ -189,20 +194,20 @@ public class ShopListFragment extends DialogFragment implements    GoogleApiClie
                             try {
                                 JSONObject obj = _data.getJSONObject(i);
                                 ShopModel Datos = new ShopModel();
-                                Datos.setIdbf(obj.getString("idbf"));
-                                Datos.setEmail(obj.getString("email"));
-                                Datos.setNombrea(obj.getString("nombrea"));
-                                Datos.setLocalidad(obj.getString("localidad"));
-                                Datos.setDireccion(obj.getString("direccion"));
-                                Datos.setCp(obj.getString("cp"));
-                                Datos.setProvincia(obj.getString("provincia"));
-                                Datos.setProvinciaid(obj.getString("provinciaid"));
-                                Datos.setTlf(obj.getString("tlf"));
-                                Datos.setLat(obj.getString("lat"));
-                                Datos.setLon(obj.getString("lon"));
-                                Datos.setDistance(obj.getString("distance"));
-                                Datos.setFacebook(obj.getString("facebook"));
-                                Datos.setTwitter(obj.getString("twitter"));
+                                Datos.setIdbf(obj.optString("idbf"));
+                                Datos.setEmail(obj.optString("email"));
+                                Datos.setNombrea(obj.optString("nombrea"));
+                                Datos.setLocalidad(obj.optString("localidad"));
+                                Datos.setDireccion(obj.optString("direccion"));
+                                Datos.setCp(obj.optString("cp"));
+                                Datos.setProvincia(obj.optString("provincia"));
+                                Datos.setProvinciaid(obj.optString("provinciaid"));
+                                Datos.setTlf(obj.optString("tlf"));
+                                Datos.setLat(obj.optString("lat"));
+                                Datos.setLon(obj.optString("lon"));
+                                Datos.setDistance(obj.optString("distance"));
+                                Datos.setFacebook(obj.optString("facebook"));
+                                Datos.setTwitter(obj.optString("twitter"));
                                 datosArray.add(Datos);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -229,11 +234,23 @@ public class ShopListFragment extends DialogFragment implements    GoogleApiClie
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismissWithAnimation();
+                        dismiss();
                     }
                 });
         pDIalog.setCancelable(false);
         pDIalog.setCanceledOnTouchOutside(false);
         pDIalog.show();
+    }
+
+    @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        if (context instanceof ShopListFragmentInterface)
+            _delegate = (ShopListFragmentInterface) context;
+        else if (getParentFragment() instanceof ShopListFragmentInterface)
+            _delegate = (ShopListFragmentInterface) getParentFragment();
     }
 
     @Override
