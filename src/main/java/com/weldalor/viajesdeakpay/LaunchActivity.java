@@ -15,6 +15,8 @@ import org.json.JSONObject;
 public class LaunchActivity extends AppCompatActivity implements ShopListFragment.ShopListFragmentInterface {
 
     private final String TAG = "[LAUNCH_ACTIVITY]";
+    private boolean _resumed = false;
+    private boolean _showShopsPending = false;
 
     // ACTIVITY
 
@@ -49,16 +51,39 @@ public class LaunchActivity extends AppCompatActivity implements ShopListFragmen
                     Config.instance().init(getApplicationContext());
                     Config.instance().getFavoriteShopId();
 
-                    showShopsTable();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            _showShopsPending = true;
+                            showShopsTable();
+                        }
+                    });
                 }
             }
         };
         timerThread.start();
     }
 
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        _resumed = true;
+        showShopsTable();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        _resumed = false;
+    }
+
     // VISIBILITY
 
     private void showShopsTable(){
+        // Solo con la pantalla delante: si el usuario ha salido, se muestra al volver
+        if (!_showShopsPending || !_resumed)
+            return;
+        _showShopsPending = false;
         ShopListFragment.showDialog(getSupportFragmentManager(), getResources().getString(R.string.elige_agencia_title), this);
     }
 
