@@ -156,7 +156,9 @@ public class MainActivity extends AppCompatActivity implements OffersFragment.Li
         super.onAttachFragment(fragment);
 
         // En cualquier fragment que no sea el de ofertas del dealer, ocultamos los botones del toolbar
-        buttonsToolbarLinear.setVisibility(View.GONE);
+        // (los fragments restaurados en super.onCreate llegan antes de que exista el toolbar)
+        if (buttonsToolbarLinear != null)
+            buttonsToolbarLinear.setVisibility(View.GONE);
     }
 
     @Override

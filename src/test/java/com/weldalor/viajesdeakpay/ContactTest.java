@@ -1,6 +1,7 @@
 package com.weldalor.viajesdeakpay;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
@@ -17,8 +18,12 @@ import com.weldalor.viajesdeakpay.Contact.ContactFragment;
 import com.weldalor.viajesdeakpay.Offers.OffersFragment;
 import com.weldalor.viajesdeakpay.Workers.Config;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +85,24 @@ public class ContactTest extends AppTestCase {
 
         screen.findViewById(R.id.fb_button).performClick();
         assertEquals("https://www.facebook.com/viajesdeakpay.alicante", started(main, Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void guidesFromTheDevicePositionOnceTheLocationIsAllowed() {
+        MainActivity main = chooseAgency("Viajes de Akpay Alicante Centro");
+        shadowOf(app()).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        View screen = contact(main).getView();
+        screen.findViewById(R.id.btnGuide).performClick();
+        assertEquals("http://maps.google.com/maps?daddr=38.3452,-0.49", started(main, Intent.ACTION_VIEW).getDataString());
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        deviceAt(38.35, -0.48);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.btnGuide).performClick();
+        assertEquals("http://maps.google.com/maps?saddr=38.35,-0.48&daddr=38.3452,-0.49",
+                started(main, Intent.ACTION_VIEW).getDataString());
+        assertEquals("Viajes de Akpay Alicante Centro\nAv. Maisonnave, 12\n", map(screen));
     }
 
     @Test
@@ -146,5 +169,18 @@ public class ContactTest extends AppTestCase {
         option(main, 0);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof CategoriesFragment);
         assertEquals(View.GONE, offerButtons.getVisibility());
+    }
+
+    @Test
+    public void aTurnedScreenOpensOnTheCategories() {
+        MainActivity main = chooseAgency("Viajes de Akpay Alicante Centro");
+        option(main, 2);
+        main.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        MainActivity turned = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(a -> a instanceof MainActivity && a != main).findFirst().get();
+        assertEquals(3, categories(turned).getAdapter().getItemCount());
+        assertEquals(View.GONE, turned.findViewById(R.id.main_activity_fav_buttons_linear).getVisibility());
     }
 }

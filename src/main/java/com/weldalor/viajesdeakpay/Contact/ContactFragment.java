@@ -70,10 +70,11 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
         btnGuide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Location location = g.getMyLocation();
+                // Sin mapa listo o sin posición, el origen queda en la ubicación actual del dispositivo
+                Location location = g != null ? g.getMyLocation() : null;
                 LatLng coordinates = Config.instance().getShopCoordinates(ContactFragment.this._shopData);
 
-                String uri = "http://maps.google.com/maps?saddr=" + location.getLatitude()  + "," + location.getLongitude()  + "&daddr=" + coordinates.latitude  + "," + coordinates.longitude;
+                String uri = "http://maps.google.com/maps?" + (location != null ? "saddr=" + location.getLatitude()  + "," + location.getLongitude()  + "&" : "") + "daddr=" + coordinates.latitude  + "," + coordinates.longitude;
                 try{
                     Intent unrestrictedIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     startActivity(unrestrictedIntent);
@@ -205,6 +206,14 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
                             .setTitleText(getResources().getString(R.string.boton_compartir))
                             .setContentText(getResources().getString(R.string.no_permiso_compartir))
                             .show();
+                }
+                break;
+
+            case 1:
+                // Permiso de localización concedido: se vuelve a preparar el mapa con la capa de ubicación
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    g.clear();
+                    fillShopData();
                 }
                 break;
         }

@@ -26,6 +26,10 @@ public class GoogleMap {
         return new Marker();
     }
 
+    public void clear() {
+        view.setText("");
+    }
+
     public void setMyLocationEnabled(boolean enabled) throws SecurityException {
         _myLocationEnabled = enabled;
     }
