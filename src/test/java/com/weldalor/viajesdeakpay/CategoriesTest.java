@@ -4,6 +4,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.weldalor.viajesdeakpay.Categories.RangesActivity;
 import com.weldalor.viajesdeakpay.Offers.OffersActivity;
@@ -12,11 +13,13 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +61,7 @@ public class CategoriesTest extends AppTestCase {
         SweetAlertDialog warning = waitForDialog();
         assertEquals("Categorías", warning.getTitleText());
         assertEquals("GET /items/?provincia=28 ", requests.get(1));
+        confirm(warning);
     }
 
     @Test
@@ -83,6 +87,19 @@ public class CategoriesTest extends AppTestCase {
         tapRow(categories(chooseAgency("Viajes de Akpay Alicante Centro")), 2);
 
         assertNoOffersWarning();
+    }
+
+    @Test
+    public void aCategoryLeftBeforeItsOffersArriveOpensNothing() throws Exception {
+        MainActivity main = chooseAgency("Viajes de Akpay Alicante Centro");
+        RecyclerView grid = categories(main);
+        holdApi();
+        tapRow(grid, 2);
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2); // Contacto
+        releaseApi("GET /ofertas/");
+
+        assertFalse(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     private RangesActivity cruiseRanges() {

@@ -67,6 +67,9 @@ public class CategoriesFragment extends Fragment {
                                         Network.instance().getOffers(filtros, lastCheck, -1, -1, new Network.ApiCallback() {
                                             @Override
                                             public void onResponse(boolean success, JSONArray data) {
+                                                // Se ha dejado la pantalla antes de la respuesta
+                                                if (!isAdded())
+                                                    return;
                                                 if (success)
                                                     gotoOffers(data);
                                                 else {
