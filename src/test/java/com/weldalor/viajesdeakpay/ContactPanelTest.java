@@ -18,6 +18,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -38,6 +39,12 @@ public class ContactPanelTest extends AppTestCase {
         waitFor("the contact panel", () -> panel() != null);
         assertFalse(_offers.findViewById(R.id.favorite_button).isEnabled());
         requests.clear();
+        return panel().getView();
+    }
+
+    private View panelAgain() {
+        _offers.findViewById(R.id.contact_button).performClick();
+        waitFor("the contact panel", () -> panel() != null);
         return panel().getView();
     }
 
@@ -147,9 +154,7 @@ public class ContactPanelTest extends AppTestCase {
         confirm(booked);
         assertPanelClosed();
 
-        _offers.findViewById(R.id.contact_button).performClick();
-        waitFor("the contact panel", () -> panel() != null);
-        View again = panel().getView();
+        View again = panelAgain();
         choose(again, R.id.appointment, R.id.appointmentContainer);
         Spinner left = (Spinner) again.findViewById(R.id.spinner);
         waitFor("the free dates", () -> left.getAdapter() != null);
@@ -170,6 +175,38 @@ public class ContactPanelTest extends AppTestCase {
         panel.findViewById(R.id.send_button).performClick();
 
         assertEquals(SweetAlertDialog.ERROR_TYPE, waitForDialog().getAlerType());
+    }
+
+    /** Closes the panel before the stand-in, held until then, answers the request with these parts. */
+    private void closeBeforeTheAnswer(View panel, String... request) throws Exception {
+        panel.findViewById(R.id.close_button).performClick();
+        assertPanelClosed();
+        releaseApi(request);
+    }
+
+    @Test
+    public void ignoresTheAnswersThatArriveOnceThePanelIsClosed() throws Exception {
+        View panel = openPanel();
+        holdApi();
+        choose(panel, R.id.appointment, R.id.appointmentContainer);
+        closeBeforeTheAnswer(panel, "GET /citas/");
+
+        View booking = panelAgain();
+        choose(booking, R.id.appointment, R.id.appointmentContainer);
+        waitFor("the free dates", () -> ((Spinner) booking.findViewById(R.id.spinner)).getAdapter() != null);
+        ((EditText) booking.findViewById(R.id.email_App)).setText("ana@example.com");
+        ((EditText) booking.findViewById(R.id.phone_numberApp)).setText("600111222");
+        holdApi();
+        booking.findViewById(R.id.send_button).performClick();
+        closeBeforeTheAnswer(booking, "POST /citas/");
+
+        View callMe = panelAgain();
+        choose(callMe, R.id.callInButton, R.id.edit_container);
+        ((EditText) callMe.findViewById(R.id.phone_number)).setText("600111222");
+        holdApi();
+        callMe.findViewById(R.id.continue_button).performClick();
+        closeBeforeTheAnswer(callMe, "POST /solicitudes/");
+        assertFalse(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
     }
 
     @Test

@@ -109,6 +109,9 @@ public class OfferContactFragment extends Fragment {
                     Network.instance().sendCita(_offerId, value, new Network.ApiCallback() {
                         @Override
                         public void onResponse(boolean success, JSONArray data) {
+                            // the panel was closed before the answer came
+                            if (!isAdded())
+                                return;
                             SweetAlertDialog sweetDialog;
                             if (success) {
                                 sweetDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE)
@@ -198,6 +201,9 @@ public class OfferContactFragment extends Fragment {
                     Network.instance().sendCallMeRequest(_offerId, new Network.ApiCallback() {
                         @Override
                         public void onResponse(boolean success, JSONArray data) {
+                            // the panel was closed before the answer came
+                            if (!isAdded())
+                                return;
                             SweetAlertDialog sweetDialog;
                             if (success) {
                                 sweetDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE)
@@ -355,6 +361,9 @@ public class OfferContactFragment extends Fragment {
             Network.instance().getCitas(Config.instance().getFavoriteShopId(), new Network.ApiCallback() {
                 @Override
                 public void onResponse(boolean success, JSONArray data) {
+                    // the panel was closed before the answer came
+                    if (!isAdded())
+                        return;
 
                     if (success) {
                         if (data == null || data.length() == 0) {
@@ -364,6 +373,7 @@ public class OfferContactFragment extends Fragment {
                                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sDialog) {
+                                            sDialog.dismissWithAnimation();
                                         }
                                     });
 
