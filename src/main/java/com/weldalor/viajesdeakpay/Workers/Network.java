@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -354,8 +355,9 @@ public final class Network
                 }
                 else
                 {
+                    // with no error body the stream is null: read it as empty
                     InputStream stream = urlConnection.getErrorStream();
-                    BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( stream, "UTF-8" ) );
+                    BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( stream != null ? stream : new ByteArrayInputStream( new byte[0] ), "UTF-8" ) );
                     StringBuilder stringBuilder = new StringBuilder();
                     String inputString;
                     while( ( inputString = bufferedReader.readLine() ) != null )
