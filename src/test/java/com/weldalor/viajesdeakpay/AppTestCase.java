@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldalor.viajesdeakpay.Offers.OffersActivity;
@@ -189,6 +190,12 @@ public abstract class AppTestCase {
         deviceAt(lat, lng);
         Robolectric.buildActivity(LaunchActivity.class).setup();
         return nextActivity(MainActivity.class);
+    }
+
+    /** The side menu's option at that position (0 Categorías, 1 Favoritos, 2 Contacto). */
+    protected static void option(MainActivity main, int position) {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static RecyclerView categories(MainActivity main) {

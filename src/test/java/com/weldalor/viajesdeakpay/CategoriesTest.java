@@ -4,7 +4,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.weldalor.viajesdeakpay.Categories.RangesActivity;
 import com.weldalor.viajesdeakpay.Offers.OffersActivity;
@@ -95,7 +94,7 @@ public class CategoriesTest extends AppTestCase {
         RecyclerView grid = categories(main);
         holdApi();
         tapRow(grid, 2);
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2); // Contacto
+        option(main, 2); // Contacto
         releaseApi("GET /ofertas/");
 
         assertFalse(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);

@@ -35,13 +35,13 @@ public class ContactPanelTest extends AppTestCase {
     /** Opens the contact panel over the first offer of "Escapadas" (id 23) at the Alicante agency. */
     private View openPanel() {
         _offers = escapadas(chooseAgency("Viajes de Akpay Alicante Centro"));
-        _offers.findViewById(R.id.contact_button).performClick();
-        waitFor("the contact panel", () -> panel() != null);
+        View panel = panelAgain();
         assertFalse(_offers.findViewById(R.id.favorite_button).isEnabled());
         requests.clear();
-        return panel().getView();
+        return panel;
     }
 
+    /** Opens the contact panel again over the offers already shown. */
     private View panelAgain() {
         _offers.findViewById(R.id.contact_button).performClick();
         waitFor("the contact panel", () -> panel() != null);

@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldalor.viajesdeakpay.Categories.CategoriesFragment;
@@ -31,11 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12 to 14: the agency's contact screen, the agency change and the side menu. */
 public class ContactTest extends AppTestCase {
-
-    private static void option(MainActivity main, int position) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
 
     private static ContactFragment contact(MainActivity main) {
         option(main, 2);
