@@ -55,7 +55,7 @@ public final class Config
 
     public void init( Context context )
     {
-        Log.i(TAG, "Init");;
+        Log.i(TAG, "Init");
 
         parseConfigFile( context );
 
@@ -128,8 +128,7 @@ public final class Config
 
     public void saveTutorialOffers()
     {
-        String key = TUTORIAL_OFFERS_KEY;
-        savePreferences( key, true );
+        savePreferences( TUTORIAL_OFFERS_KEY, true );
     }
 
     public boolean isTutorialOffers()
@@ -139,8 +138,7 @@ public final class Config
 
     public void saveTutorialDetailOffers()
     {
-        String key = TUTORIAL_OFFERS_DETAIL_KEY;
-        savePreferences( key, true );
+        savePreferences( TUTORIAL_OFFERS_DETAIL_KEY, true );
     }
 
     public boolean isTutorialDetailOffers()
@@ -159,9 +157,9 @@ public final class Config
         return _preferences.getString( TELEFONO_USUARIO_KEY, "" );
     }
 
-    public void saveUserEmail( String Email )
+    public void saveUserEmail( String email )
     {
-        savePreferences( EMAIL_USUARIO_KEY, Email );
+        savePreferences( EMAIL_USUARIO_KEY, email );
     }
 
     public String getUserEmail()

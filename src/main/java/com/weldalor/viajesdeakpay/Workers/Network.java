@@ -186,14 +186,12 @@ public final class Network
 
     private void get( String api, Map<String, String> urlParams, ApiCallback callback )
     {
-        String method = "GET";
-        executeRequest( method, api, urlParams, callback );
+        executeRequest( "GET", api, urlParams, callback );
     }
 
     private void post( String api, Map<String, String> body, ApiCallback callback )
     {
-        String method = "POST";
-        executeRequest( method, api, body, callback );
+        executeRequest( "POST", api, body, callback );
     }
 
     private void executeRequest( String method, String api, Map<String, String> params, ApiCallback callback )
@@ -210,8 +208,7 @@ public final class Network
                 {
                     builder.appendQueryParameter( param.getKey(), param.getValue() );
                 }
-                Uri builtUri = builder.build();
-                request_url = builtUri.toString();
+                request_url = builder.build().toString();
             }
             else if( method.equals( "POST" ) )
             {
@@ -249,8 +246,7 @@ public final class Network
             byte[] buffer = req.getBytes();
             byte[] digest = md.digest(buffer);
             BigInteger bigInt = new BigInteger( 1, digest );
-            String hex = String.format( "%0" + (digest.length*2) + "x", bigInt );
-            return hex;
+            return String.format( "%0" + (digest.length*2) + "x", bigInt );
         }
         return null;
     }
