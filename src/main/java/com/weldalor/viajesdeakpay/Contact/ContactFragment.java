@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ContactFragment extends Fragment implements ShopListFragment.ShopListFragmentInterface {
-    private SupportMapFragment map;
+    private SupportMapFragment mapFragment;
     private final int REQUEST_CALL_PHONE = 1942;
 
     private Button btnGuide;
@@ -53,15 +53,15 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
     private String _shopEmail;
     private JSONObject _shopData;
     private TextView _changeShopButton;
-    private GoogleMap g;
+    private GoogleMap _googleMap;
     private boolean _selectShopAsFavorite = false;
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable android.os.Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.contact_fragment, container, false);
-        final FrameLayout _mapFragmentContainer = (FrameLayout) v.findViewById(R.id.mapContainer);
-        this.map = SupportMapFragment.newInstance();
-        getChildFragmentManager().beginTransaction().replace(_mapFragmentContainer.getId(), this.map).commit();
+        final FrameLayout mapContainer = (FrameLayout) v.findViewById(R.id.mapContainer);
+        this.mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction().replace(mapContainer.getId(), this.mapFragment).commit();
 
         _tvShopName = (TextView) v.findViewById(R.id.shop_name);
         _tvShopAddress = (TextView) v.findViewById(R.id.shop_address);
@@ -71,13 +71,13 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
             @Override
             public void onClick(View v) {
                 // Sin mapa listo o sin posición, el origen queda en la ubicación actual del dispositivo
-                Location location = g != null ? g.getMyLocation() : null;
+                Location location = _googleMap != null ? _googleMap.getMyLocation() : null;
                 LatLng coordinates = Config.instance().getShopCoordinates(ContactFragment.this._shopData);
 
                 String uri = "http://maps.google.com/maps?" + (location != null ? "saddr=" + location.getLatitude()  + "," + location.getLongitude()  + "&" : "") + "daddr=" + coordinates.latitude  + "," + coordinates.longitude;
                 try{
-                    Intent unrestrictedIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                    startActivity(unrestrictedIntent);
+                    Intent guideIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                    startActivity(guideIntent);
                 }
                 catch(ActivityNotFoundException ex)
                 {
@@ -212,7 +212,7 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
             case 1:
                 // Permiso de localización concedido: se vuelve a preparar el mapa con la capa de ubicación
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    g.clear();
+                    _googleMap.clear();
                     fillShopData();
                 }
                 break;
@@ -237,12 +237,12 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
     private void fillShopData() {
         final String shopName = Config.instance().getShopName(_shopData);
         final String shopStreet = Config.instance().getShopStreet(_shopData);
-        this.map.getMapAsync(new OnMapReadyCallback() {
+        this.mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
 
                 final LatLng coordinates = Config.instance().getShopCoordinates(_shopData);
-                g = googleMap;
+                _googleMap = googleMap;
                 final Marker marker = googleMap.addMarker(new MarkerOptions().position(coordinates).title(shopName).snippet(shopStreet));
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){

@@ -47,7 +47,7 @@ class ShopListAdapter extends RecyclerView.Adapter<ShopListAdapter.ViewHolder> {
         String distanceStr = "";
         if (!_usingDefaultLocation) {
             double distance = Double.valueOf(item.getDistance());
-            distanceStr = String.format(Locale.getDefault(), "%.1f km", Double.valueOf(distance));
+            distanceStr = String.format(Locale.getDefault(), "%.1f km", distance);
         }
         holder.distance.setText(distanceStr);
 

@@ -181,7 +181,7 @@ public class ShopListFragment extends DialogFragment implements    GoogleApiClie
                     _data = data;
                     if (_data == null || data.length() == 0)
                     {
-                        ShowDialogNoData();
+                        showDialogNoData();
                     }
                     else if (_data.length() == 1)
                     {
@@ -193,22 +193,22 @@ public class ShopListFragment extends DialogFragment implements    GoogleApiClie
                         for (int i = 0; i < _data.length(); i++) {
                             try {
                                 JSONObject obj = _data.getJSONObject(i);
-                                ShopModel Datos = new ShopModel();
-                                Datos.setIdbf(obj.optString("idbf"));
-                                Datos.setEmail(obj.optString("email"));
-                                Datos.setNombrea(obj.optString("nombrea"));
-                                Datos.setLocalidad(obj.optString("localidad"));
-                                Datos.setDireccion(obj.optString("direccion"));
-                                Datos.setCp(obj.optString("cp"));
-                                Datos.setProvincia(obj.optString("provincia"));
-                                Datos.setProvinciaid(obj.optString("provinciaid"));
-                                Datos.setTlf(obj.optString("tlf"));
-                                Datos.setLat(obj.optString("lat"));
-                                Datos.setLon(obj.optString("lon"));
-                                Datos.setDistance(obj.optString("distance"));
-                                Datos.setFacebook(obj.optString("facebook"));
-                                Datos.setTwitter(obj.optString("twitter"));
-                                datosArray.add(Datos);
+                                ShopModel shop = new ShopModel();
+                                shop.setIdbf(obj.optString("idbf"));
+                                shop.setEmail(obj.optString("email"));
+                                shop.setNombrea(obj.optString("nombrea"));
+                                shop.setLocalidad(obj.optString("localidad"));
+                                shop.setDireccion(obj.optString("direccion"));
+                                shop.setCp(obj.optString("cp"));
+                                shop.setProvincia(obj.optString("provincia"));
+                                shop.setProvinciaid(obj.optString("provinciaid"));
+                                shop.setTlf(obj.optString("tlf"));
+                                shop.setLat(obj.optString("lat"));
+                                shop.setLon(obj.optString("lon"));
+                                shop.setDistance(obj.optString("distance"));
+                                shop.setFacebook(obj.optString("facebook"));
+                                shop.setTwitter(obj.optString("twitter"));
+                                datosArray.add(shop);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -221,14 +221,14 @@ public class ShopListFragment extends DialogFragment implements    GoogleApiClie
                         thisView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ShowDialogNoData();
+                    showDialogNoData();
                 }
             }
         });
     }
 
-    private  void ShowDialogNoData ( ) {
-        SweetAlertDialog pDIalog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
+    private void showDialogNoData() {
+        SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getActivity().getResources().getString(R.string.app_name))
                 .setContentText(getActivity().getResources().getString(R.string.sin_categorias_msg))
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -238,9 +238,9 @@ public class ShopListFragment extends DialogFragment implements    GoogleApiClie
                         dismiss();
                     }
                 });
-        pDIalog.setCancelable(false);
-        pDIalog.setCanceledOnTouchOutside(false);
-        pDIalog.show();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class ShopListFragment extends DialogFragment implements    GoogleApiClie
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
             _listView.getContext(), llm.getOrientation());
             dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.list_divider));
-        _listView.addItemDecoration(dividerItemDecoration);;
+        _listView.addItemDecoration(dividerItemDecoration);
 
 
         return thisView;
