@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements OffersFragment.Li
     private boolean _toolbarButtonsEnabled = true;
 
     private void onOptionSelected(int option) {
-        android.support.v4.app.Fragment f = null;
+        Fragment f = null;
 
         if (_currentOption == option)
             _drawer.closeDrawer(Gravity.START);

@@ -49,7 +49,7 @@ public class RangesActivity extends AppCompatActivity implements RangesAdapter.C
         RecyclerView recyclerview = (RecyclerView) findViewById(R.id.ranges_fragment_recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(this));
 
-        if( !getIntent().hasExtra(RANGES) || !getIntent().hasExtra(LASTCHECK) || !getIntent().hasExtra(RANGES) )
+        if( !getIntent().hasExtra(RANGES) || !getIntent().hasExtra(LASTCHECK) || !getIntent().hasExtra(FILTERS) )
             throw new IllegalArgumentException( getClass().getSimpleName() + " espera un JSONArray con los rangos de precios");
 
         try {

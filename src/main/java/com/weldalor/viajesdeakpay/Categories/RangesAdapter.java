@@ -63,7 +63,7 @@ public class RangesAdapter extends RecyclerView.Adapter<RangesAdapter.ViewHolder
                 int count = jsonObject.getInt("numofertas");
                 viewHolder.prices.setText(txt);
                 if (count > 0) {
-                    viewHolder.count.setText("(" + String.valueOf(count) + " " + context.getResources().getString(R.string.offers) + ")");
+                    viewHolder.count.setText("(" + count + " " + context.getResources().getString(R.string.offers) + ")");
                     viewHolder.count.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.count.setText("");

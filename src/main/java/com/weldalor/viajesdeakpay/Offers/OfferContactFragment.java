@@ -290,8 +290,7 @@ public class OfferContactFragment extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    final View hideViewFinal = hideView;
-                    hideViewFinal.setVisibility(View.INVISIBLE);
+                    hideView.setVisibility(View.INVISIBLE);
                     if (!appointment)
                         _AppointmentButton.setVisibility(View.INVISIBLE);
                     else {

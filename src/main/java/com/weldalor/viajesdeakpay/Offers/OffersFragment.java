@@ -315,7 +315,7 @@ public class OffersFragment extends Fragment implements OfferContactFragment.Con
                 try {
                     String offerTitle = offer.getString("titulo");
                     Log.i("DataMap", String.format("Compartiendo oferta: '%s'", offerTitle));
-                    Intent shareIntent = new android.content.Intent(Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
                     shareIntent.putExtra(Intent.EXTRA_TEXT, offerTitle
                             + "\n" + getResources().getString(R.string.available_in) + Config.instance().getShopName(Config.instance().getFavoriteShopData())

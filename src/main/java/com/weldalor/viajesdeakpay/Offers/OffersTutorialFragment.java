@@ -33,8 +33,8 @@ public class OffersTutorialFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.offers_tutorial_fragment, container, false);
 
-        View thirthSpace = v.findViewById(R.id.offers_tutorial_fragment_thirth_space);
-        TextView thirthtv = (TextView)v.findViewById(R.id.offers_tutorial_fragment_thirth_tv);
+        View thirdSpace = v.findViewById(R.id.offers_tutorial_fragment_thirth_space);
+        TextView thirdtv = (TextView)v.findViewById(R.id.offers_tutorial_fragment_thirth_tv);
         TextView secondtv = (TextView)v.findViewById(R.id.offers_tutorial_fragment_second_tv);
         TextView firsttv = (TextView)v.findViewById(R.id.offers_tutorial_fragment_first_tv);
 
@@ -53,11 +53,11 @@ public class OffersTutorialFragment extends Fragment {
                 secondtv.setText(strategy.getTexts().get(1));
                 secondtv.setCompoundDrawablesWithIntrinsicBounds(strategy.getIcons().get(1), 0, 0, 0);
                 if(strategy.getTexts().size() > 2) {
-                    thirthtv.setText(strategy.getTexts().get(2));
-                    thirthtv.setCompoundDrawablesWithIntrinsicBounds(strategy.getIcons().get(2), 0, 0, 0);
+                    thirdtv.setText(strategy.getTexts().get(2));
+                    thirdtv.setCompoundDrawablesWithIntrinsicBounds(strategy.getIcons().get(2), 0, 0, 0);
                 }
                 else{
-                    thirthSpace.setVisibility(View.GONE);
+                    thirdSpace.setVisibility(View.GONE);
                 }
             }
         }
