@@ -169,7 +169,7 @@ public abstract class AppTestCase {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Job 1 as a user does it, with the location allowed: the app's agency dialog, then the agency of that name. */
+    /** The agency choice as a user makes it, with the location allowed: the app's agency dialog, then the agency of that name. */
     protected MainActivity chooseAgency(String name) {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
@@ -185,7 +185,7 @@ public abstract class AppTestCase {
         throw new AssertionError("no agency " + name);
     }
 
-    /** Job 1 where a single agency is near: the app takes it at once. */
+    /** The agency choice where a single agency is near: the app takes it at once. */
     protected static MainActivity onlyAgencyAt(double lat, double lng) {
         deviceAt(lat, lng);
         Robolectric.buildActivity(LaunchActivity.class).setup();

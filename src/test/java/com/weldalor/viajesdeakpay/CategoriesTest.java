@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 4: the categories, a category's offers and its price ranges. */
+/** The categories, a category's offers and its price ranges. */
 public class CategoriesTest extends AppTestCase {
 
     private static JSONArray offersShown() throws Exception {

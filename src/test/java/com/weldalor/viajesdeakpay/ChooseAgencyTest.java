@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: choose an agency at start. */
+/** Choosing an agency at start. */
 public class ChooseAgencyTest extends AppTestCase {
 
     private static String row(RecyclerView list, int position, int id) {

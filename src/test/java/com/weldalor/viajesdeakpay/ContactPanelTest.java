@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 11: the contact panel over an offer. */
+/** The contact panel over an offer. */
 public class ContactPanelTest extends AppTestCase {
 
     private OffersActivity _offers;

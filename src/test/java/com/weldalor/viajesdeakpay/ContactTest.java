@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 14: the agency's contact screen, the agency change and the side menu. */
+/** The agency's contact screen, the agency change and the side menu. */
 public class ContactTest extends AppTestCase {
 
     private static ContactFragment contact(MainActivity main) {

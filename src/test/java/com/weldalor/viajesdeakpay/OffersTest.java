@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 8: browse the offers, see one in detail, keep favourites, share. */
+/** Browsing the offers, seeing one in detail, keeping favourites, sharing. */
 public class OffersTest extends AppTestCase {
 
     private MainActivity _main;
