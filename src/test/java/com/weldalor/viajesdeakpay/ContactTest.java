@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -61,6 +62,7 @@ public class ContactTest extends AppTestCase {
         assertEquals("Av. Maisonnave, 12\n03003 - Alicante", text(screen, R.id.shop_address));
         assertEquals("alicante@viajesdeakpay.example", text(screen, R.id.shop_email));
         assertEquals(View.GONE, screen.findViewById(R.id.tw_button).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.tw_label).getVisibility());
 
         screen.findViewById(R.id.shop_phone).performClick();
         assertEquals("¿Quieres llamar al 965123456?", waitForDialog().getContentText());
@@ -100,11 +102,12 @@ public class ContactTest extends AppTestCase {
     }
 
     @Test
-    public void theTwitterIconFollowsTheTwitterLink() {
+    public void theTwitterIconFollowsTheTwitterLinkWhenItsWordIsTapped() {
         View screen = contact(chooseAgency("Viajes de Akpay Elche")).getView();
 
         assertEquals(View.GONE, screen.findViewById(R.id.fb_button).getVisibility());
-        screen.findViewById(R.id.tw_button).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.fb_label).getVisibility());
+        tap(screen.findViewById(R.id.tw_label), SystemClock.uptimeMillis());
         assertEquals("https://twitter.com/akpay_elche", shadowOf(app()).getNextStartedActivity().getDataString());
     }
 

@@ -49,6 +49,8 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
     private TextView _tvShopEmail;
     private ImageView _ivShopFBIcon;
     private ImageView _ivShopTWIcon;
+    private TextView _tvShopFBLabel;
+    private TextView _tvShopTWLabel;
     private String _shopPhoneNumber;
     private String _shopEmail;
     private JSONObject _shopData;
@@ -132,6 +134,8 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
 
         _ivShopFBIcon = (ImageView) v.findViewById(R.id.fb_button);
         _ivShopTWIcon = (ImageView) v.findViewById(R.id.tw_button);
+        _tvShopFBLabel = (TextView) v.findViewById(R.id.fb_label);
+        _tvShopTWLabel = (TextView) v.findViewById(R.id.tw_label);
 
         _changeShopButton = (TextView) v.findViewById(R.id.change_shop_button);
 
@@ -283,6 +287,7 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
                 }
             });
         }
+        _tvShopFBLabel.setVisibility(_ivShopFBIcon.getVisibility());
 
         String shopTWLink = Config.instance().getShopTwitterLink(_shopData);
         if (shopTWLink.isEmpty()) {
@@ -297,5 +302,6 @@ public class ContactFragment extends Fragment implements ShopListFragment.ShopLi
                 }
             });
         }
+        _tvShopTWLabel.setVisibility(_ivShopTWIcon.getVisibility());
     }
 }
