@@ -3,7 +3,7 @@
 
 Serves, from the data in api_data.json beside it, what Workers/Network asks for:
 agencias/, items/, ofertas/, citas/ (GET and POST), estadisticas/ and solicitudes/,
-plus the pictures that img and fax point at (blank placeholders). Every request must carry
+plus the pictures that img and fax point at (placeholders, one colour each). Every request must carry
 KEY (the public key) and HASH (sha256 hex of its URL, https written http, followed by the
 secret key). Each request handled is printed on one line.
 
@@ -33,10 +33,19 @@ def distance_km(lat1, lng1, lat2, lng2):
     return 6371 * 2 * math.asin(math.sqrt(a))
 
 
-def placeholder_png(width=320, height=200):
+# the pictures that the data names, each drawn as a grey field with one rectangle of its own colour
+PICTURES = [c["img"] for c in DATA["categorias"]] + [o["foto"] for o in DATA["ofertas"]]
+COLOURS = [b"\xe5\x73\x73", b"\x64\xb5\xf6", b"\x81\xc7\x84", b"\xff\xb7\x4d", b"\xba\x68\xc8", b"\x4d\xb6\xac"]
+
+
+def placeholder_png(name, width=320, height=200):
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    rows = b"".join(b"\x00" + b"\xcc\xcc\xcc" * width for _ in range(height))
+    colour = COLOURS[PICTURES.index(name) % len(COLOURS) if name in PICTURES else 0]
+    grey = b"\xcc\xcc\xcc"
+    plain = b"\x00" + grey * width
+    middle = b"\x00" + grey * (width // 4) + colour * (width - width // 2) + grey * (width // 4)
+    rows = b"".join(middle if height // 4 <= y < height - height // 4 else plain for y in range(height))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
@@ -133,7 +142,7 @@ class Handler(BaseHTTPRequestHandler):
         sys.stdout.write("%s %s %s\n" % (method, self.path, body))  # one write: the handler threads' lines don't mix
         sys.stdout.flush()
         if method == "GET" and api.startswith("img/"):
-            return self.answer(200, placeholder_png(), "image/png")
+            return self.answer(200, placeholder_png(api[len("img/"):]), "image/png")
         try:
             expected = hashlib.sha256(((base + self.path).replace("https", "http") + DATA["secret_key"]).encode("utf-8"))
             if self.headers.get("KEY") != DATA["public_key"] or self.headers.get("HASH") != expected.hexdigest():
